@@ -53,7 +53,7 @@ import kd.occ.ocfcmm.common.utils.FcmmCommonUtils;
  * in step with the variable and term grids.
  */
 public class TemplateEdit extends AbstractFormPlugin implements UploadListener, HyperLinkClickListener, WebOfficeDataListener {
-    private static final Log log = LogFactory.getLog(ContractPreview.class);
+    private static final Log log = LogFactory.getLog(TemplateEdit.class);
     /**
      * Set lazily by loadParentDataEntity and stays null until then. initContractField and
      * initVariable read it without a null check, so loadParentDataEntity must run first.

@@ -1,0 +1,20 @@
+package kd.occ.ocbase.common.enums.changemodel;
+
+/**
+ * 生效状态
+ */
+public enum BizValidStatusEnum {
+    UNVALID("A"),
+    VALID("B"),
+    INVALID("C");
+
+    private final String value;
+
+    BizValidStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.occ.ocfcmm.common.enums;
+
+/**
+ * 评审状态；未启用评审时为 INACTIVE
+ */
+public enum BizReviewStatusEnum {
+    UNREVIEW("A"),
+    PASS("B"),
+    INACTIVE("C");
+
+    private final String value;
+
+    BizReviewStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,19 @@
+package kd.occ.ocfcmm.common.enums;
+
+/**
+ * 启用状态
+ */
+public enum EnableStatusEnum {
+    DISABLE("0"),
+    ENABLE("1");
+
+    private final String value;
+
+    EnableStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the platform: an out parameter.
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+    private T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

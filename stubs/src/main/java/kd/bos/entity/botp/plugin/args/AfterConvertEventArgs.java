@@ -1,0 +1,16 @@
+// Stand-in of the platform: the target bills of a conversion.
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class AfterConvertEventArgs {
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+
+    public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+}

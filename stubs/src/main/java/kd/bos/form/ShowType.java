@@ -1,0 +1,6 @@
+// Stand-in of the platform: how a form is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, InContainer, MainNewTabPage
+}

@@ -1,0 +1,23 @@
+// Stand-in of the platform: files uploaded to a control; each url is a map with "url" and "name".
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private final Object[] urls;
+    private final String callbackKey;
+
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        super(source);
+        this.urls = urls;
+        this.callbackKey = callbackKey;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the platform: an office editor event that no plug-in here reads.
+package kd.bos.form.control.events.webOffice.event;
+
+import java.util.EventObject;
+
+public class WebOfficeBookmarkCheckEvent extends EventObject {
+    public WebOfficeBookmarkCheckEvent(Object source) {
+        super(source);
+    }
+}

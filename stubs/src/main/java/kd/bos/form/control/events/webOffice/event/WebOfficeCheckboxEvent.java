@@ -1,0 +1,10 @@
+// Stand-in of the platform: an office editor event that no plug-in here reads.
+package kd.bos.form.control.events.webOffice.event;
+
+import java.util.EventObject;
+
+public class WebOfficeCheckboxEvent extends EventObject {
+    public WebOfficeCheckboxEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the platform: document types of the office editor.
+package kd.bos.form.control.model;
+
+public enum WebOfficeFileType {
+    word
+}
