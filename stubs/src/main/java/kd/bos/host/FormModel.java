@@ -179,8 +179,9 @@ public class FormModel implements IDataModel {
     public int insertEntryRow(String entry, int row) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
-        // 新行带上文本字段的缺省值，如同平台的模型
-        rows.getDynamicObjectType().getProperties().stream().filter(p -> p instanceof TextProp && ((TextProp) p).getDefValue() != null)
+        // A new row gets the default texts of its text fields, as the platform model gives them
+        rows.getDynamicObjectType().getProperties().stream()
+                .filter(p -> p instanceof TextProp && ((TextProp) p).getDefValue() != null)
                 .forEach(p -> newRow.set(p.getName(), ((TextProp) p).getDefValue()));
         rows.add(row, newRow);
         currentRows.put(entry, row);

@@ -105,7 +105,7 @@ public class MetadataServiceHelper {
         }
     }
 
-    /** A field declared again without a display name keeps the display name given in another file. */
+    /** A field declared again without a display name keeps the earlier declaration that has one (files merge in any order). */
     private static void add(EntityType type, FieldProp prop) {
         IDataEntityProperty old = type.getProperty(prop.getName());
         if (prop.getDisplayName() == null && old != null && old.getDisplayName() != null) {

@@ -38,22 +38,26 @@ public class QueryServiceHelper {
         }
         String entry = paths.stream().map(p -> p.split("\\.")[0])
                 .filter(p -> !p.equals(entity) && type.getAllEntities().containsKey(p)).findFirst().orElse(null);
-        DynamicObjectType rowType = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject obj : Store.list(entity)) {
             for (DynamicObject candidate : expand(obj, entry)) {
                 if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(candidate))) {
-                    DynamicObject row = new DynamicObject(rowType);
-                    for (String col : cols) {
-                        List<Object> values = QFilter.values(candidate, col);
-                        row.set(col, values.isEmpty() ? null : values.get(0));
-                    }
-                    result.add(row);
+                    found.add(candidate);
                 }
             }
         }
         if (orderBy != null && !orderBy.isEmpty()) {
-            result.sort(comparator(orderBy));
+            found.sort(comparator(orderBy));
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        for (DynamicObject candidate : found) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (String col : cols) {
+                List<Object> values = QFilter.values(candidate, col);
+                row.set(col, values.isEmpty() ? null : values.get(0));
+            }
+            result.add(row);
         }
         return result;
     }
@@ -63,11 +67,15 @@ public class QueryServiceHelper {
         Comparator<DynamicObject> cmp = (a, b) -> 0;
         for (String part : orderBy.split(",")) {
             String[] t = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(o -> QFilter.norm(QFilter.values(o, t[0]).stream().findFirst().orElse(null)),
+            Comparator<DynamicObject> one = Comparator.comparing(o -> first(QFilter.values(o, t[0])),
                     Comparator.nullsFirst(QFilter::compare));
             cmp = cmp.thenComparing(t.length > 1 && "desc".equalsIgnoreCase(t[1]) ? one.reversed() : one);
         }
         return cmp;
+    }
+
+    private static Object first(List<Object> values) {
+        return values.isEmpty() ? null : QFilter.norm(values.get(0));
     }
 
     /** One copy of the object per row of the entry, each holding only that row. */

@@ -40,7 +40,7 @@ public final class PriceServiceUtil {
             filters.add(new QFilter("enddate", ">=", param.getOrderDate()));
         }
         // 多条政策同时满足时取生效日期最晚的一条
-        DynamicObjectCollection policies = QueryServiceHelper.query("ocdbd_pricepolicy", "price,discounttype,discount",
+        DynamicObjectCollection policies = QueryServiceHelper.query("ocdbd_pricepolicy", "price,discounttype,discount,begindate",
                 filters.toArray(new QFilter[0]), "begindate desc");
         if (policies.isEmpty()) {
             return new PriceFetchResult(null, itemPrice, null, null);

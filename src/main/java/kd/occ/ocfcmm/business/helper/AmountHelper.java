@@ -60,7 +60,7 @@ public final class AmountHelper {
         if (date != null) {
             filter.and(new QFilter("effectdate", "<=", date));
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc");
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "excval,effectdate", filter.toArray(), "effectdate desc");
         return rows.isEmpty() ? null : rows.get(0).getBigDecimal("excval");
     }
 

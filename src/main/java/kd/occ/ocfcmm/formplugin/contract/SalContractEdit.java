@@ -448,10 +448,9 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 		QFilter filter = isdefault.and(isenable);
 		DynamicObject defaultSettlementType = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype",
 				new QFilter[] { filter });
-		// Every path sets settletype, and an existing value is overwritten. The role's own
-		// settlementtypeid wins only when the bill already has a settletype; otherwise the default
-		// is used.
-		if (bill.getValue("settletype") != null) {
+		// With a customer its own settlementtypeid wins, else the default; without a customer an
+		// empty settletype takes the default.
+		if (bill.getValue(roleType) != null) {
 			DynamicObject role = (DynamicObject) bill.getValue(roleType);
 			if (role != null) {
 				DynamicObject settlementtypeid = role.getDynamicObject("settlementtypeid");

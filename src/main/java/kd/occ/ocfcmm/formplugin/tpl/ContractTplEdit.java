@@ -86,6 +86,10 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (orderchannel != null) {
             orderchannel.addBeforeF7SelectListener(this);
         }
+        AttachmentPanel signAttachment = this.getControl("signattachment");
+        if (signAttachment != null) {
+            signAttachment.addUploadListener(this);
+        }
     }
 
     @Override

@@ -228,10 +228,8 @@ public class MatContractTplEdit extends OcbaseBillPlugin implements RowClickEven
 	            	    this.setValue("taxdiscountamount", taxDiscountAmount, row, true);
 	            	}
 	                priceAndTax = entry.getBigDecimal("priceandtax");
-	                // Only unit-discount rows get an actual price. setScale without a rounding
-	                // mode throws ArithmeticException if the difference has more decimals than
-	                // amtprecision.
-	                actualprice = priceAndTax.subtract(taxDiscountAmount).setScale(amtprecision);
+	                // Only unit-discount rows get an actual price.
+	                actualprice = priceAndTax.subtract(taxDiscountAmount).setScale(amtprecision, RoundingMode.HALF_UP);
 	                this.setValue("actualprice", actualprice, row, true);                
 	            }
 	            // Advanced for every entry, whatever its discount type, so it stays the model row

@@ -87,6 +87,7 @@ public class SalOperatorGrpList extends AbstractListPlugin {
                 }
             }
         }
+        qFilters.add(q);
     }
 
     @Override

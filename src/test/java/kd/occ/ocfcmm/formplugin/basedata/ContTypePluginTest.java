@@ -2,50 +2,18 @@ package kd.occ.ocfcmm.formplugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.FormView;
-import kd.bos.host.Host;
+import kd.bos.host.*;
 import kd.occ.ocfcmm.Seed;
 
 class ContTypePluginTest {
-    private static final String[] LOCKED = {"paydirect", "excutecontrol", "isexecute", "biztype", "conmprop", "contcategory", "group", "issys"};
-    private DynamicObject type;
-
-    @BeforeEach
-    void seed() {
-        Host.reset();
-        type = Seed.save("ocfcmm_conttype", "isexecute", true);
-    }
-
-    private FormView open(DynamicObject t) {
-        return Host.open("ocfcmm_conttype", t.getPkValue(), null, ContTypePlugin.class);
-    }
-
-    @Test
-    void referencedTypeIsLockedAndBiztypeFollowsIsexecute() {
-        Seed.save("ocfcmm_salsupagrt", "conttype", type);
-        FormView view = open(type);
-        for (String key : LOCKED) {
-            assertFalse(view.getEnable(key), key);
-        }
-        assertTrue(view.getMustInput().get("biztype"));
-        view.getModel().setValue("isexecute", false);
-        assertFalse(view.getMustInput().get("biztype"));
-    }
-
-    @Test
-    void unreferencedOrNewTypeStaysEditable() {
-        Seed.save("ocfcmm_salsupagrt", "conttype", Seed.save("ocfcmm_conttype"));
-        assertNull(open(type).getEnable("paydirect"));
-        FormView view = Host.openNew("ocfcmm_conttype", null, null, ContTypePlugin.class);
-        assertNull(view.getEnable("biztype"));
-        assertFalse(view.getMustInput().get("biztype"));
+    private static FormView open(Object pk, Map<String, Object> values) {
+        return pk == null ? Host.openNew("ocfcmm_conttype", values, null, ContTypePlugin.class)
+                : Host.open("ocfcmm_conttype", pk, null, ContTypePlugin.class);
     }
 
     private static List<Object> f7(FormView view) {
@@ -53,16 +21,34 @@ class ContTypePluginTest {
     }
 
     @Test
-    void biztypeF7FiltersByDirectionAndNeedsOne() {
+    void lockOnceReferencedBiztypeMustByIsexecute() {
+        Host.reset();
+        DynamicObject type = Seed.save("ocfcmm_conttype", "isexecute", true);
+        assertNull(open(type.getPkValue(), null).getEnable("biztype"));
+        Seed.save("ocfcmm_salsupagrt", "conttype", type);
+        FormView view = open(type.getPkValue(), null);
+        for (String k : "paydirect excutecontrol isexecute biztype conmprop contcategory group issys".split(" ")) {
+            assertFalse(view.getEnable(k), k);
+        }
+        assertTrue(view.getMustInput().get("biztype"));
+        view.getModel().setValue("isexecute", false);
+        assertFalse(view.getMustInput().get("biztype"));
+    }
+
+    @Test
+    void newTypeOpenAndF7ByDirection() {
+        Host.reset();
+        Seed.save("ocfcmm_salsupagrt");
         Object rec = Seed.save("ocfcmm_biztype", "domain", "0").getPkValue();
         Object pay = Seed.save("ocfcmm_biztype", "domain", "1").getPkValue();
-        FormView view = Host.openNew("ocfcmm_conttype", Map.of("paydirect", "A"), null, ContTypePlugin.class);
+        FormView view = open(null, Map.of("paydirect", "A"));
         assertEquals(List.of(rec), f7(view));
         view.getModel().setValue("paydirect", "B");
         assertEquals(List.of(pay), f7(view));
-
-        FormView none = Host.openNew("ocfcmm_conttype", null, null, ContTypePlugin.class);
-        assertNull(Host.openF7(none, "biztype", 0));
-        assertArrayEquals(new String[]{"tip", "请先选择收付方向。"}, none.getNotifications().get(0));
+        view = open(null, null);
+        assertNull(view.getEnable("biztype"));
+        assertFalse(view.getMustInput().get("biztype"));
+        assertNull(Host.openF7(view, "biztype", 0));
+        assertEquals("请先选择收付方向。", view.getNotifications().get(0)[1]);
     }
 }

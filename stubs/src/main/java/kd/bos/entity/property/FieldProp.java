@@ -48,10 +48,10 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    /** Converts a value set on this field to its stored type. */
+    /** Converts a value set on this field to its stored type; an emptied number or check box holds its default. */
     public Object convert(Object value) {
         if (value == null) {
-            return null;
+            return getDefaultValue();
         }
         switch (kind) {
             case "text":

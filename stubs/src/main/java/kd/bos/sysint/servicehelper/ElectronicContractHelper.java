@@ -27,6 +27,8 @@ public class ElectronicContractHelper {
     private static final Map<String, Map<String, String>> USERS = new HashMap<>();
     /** kdappid/billno -> contract */
     private static final Map<String, Contract> CONTRACTS = new HashMap<>();
+    /** While set, the gateway times out on uploads (504) though the service keeps the contract. */
+    private static boolean uploadTimeout;
 
     private record Contract(String id, String docId, List<String> parties, Set<String> signed) {
     }
@@ -36,8 +38,14 @@ public class ElectronicContractHelper {
         APPS.put(kdappid, key);
     }
 
+    /** Host call: the gateway in front of the service times out (or no longer) on uploads. */
+    public static synchronized void setUploadTimeout(boolean timeout) {
+        uploadTimeout = timeout;
+    }
+
     /** Host call: forgets every app, company and contract. */
     public static synchronized void reset() {
+        uploadTimeout = false;
         APPS.clear();
         USERS.clear();
         CONTRACTS.clear();
@@ -83,6 +91,9 @@ public class ElectronicContractHelper {
         }
         Contract contract = new Contract(UUID.randomUUID().toString(), docId, List.of(party1stUserId, party2ndUserId), new HashSet<>());
         CONTRACTS.put(kdappid + "/" + billno, contract);
+        if (uploadTimeout) {
+            return reply(504, "Gateway Timeout", null);
+        }
         JSONObject out = new JSONObject();
         out.put("contractId", contract.id());
         return reply(0, "合同上传成功", out);
