@@ -63,6 +63,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<String> updated = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
 
     public FormView(MainEntityType type, FormShowParameter param, DynamicObject data) {
         this.type = type;
@@ -276,6 +277,7 @@ public class FormView implements IFormView {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
         }
         OperationResult result = new OperationResult(true);
+        operations.add(operateKey);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -317,6 +319,11 @@ public class FormView implements IFormView {
 
     public Map<String, Boolean> getMustInput() {
         return mustInput;
+    }
+
+    /** Keys of the operations that ran (not cancelled), in order. */
+    public List<String> getOperations() {
+        return operations;
     }
 
     public List<String> getUpdated() {

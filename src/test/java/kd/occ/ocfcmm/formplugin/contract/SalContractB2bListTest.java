@@ -20,9 +20,9 @@ class SalContractB2bListTest {
     @Test
     void showsOnlyTheLoginChannelsContracts() {
         Host.reset();
-        DynamicObject user = Seed.save("bos_user", "name", "u");
-        DynamicObject ch1 = Seed.save("ocdbd_channel", "name", "c1");
-        DynamicObject ch2 = Seed.save("ocdbd_channel", "name", "c2");
+        DynamicObject user = Seed.save("bos_user");
+        DynamicObject ch1 = Seed.save("ocdbd_channel");
+        DynamicObject ch2 = Seed.save("ocdbd_channel");
         Seed.save("ocdbd_channelauthorize", "user", user, "channel", ch2, "enable", "1");
         Seed.save("ocdbd_channelauthorize", "user", user, "channel", ch1, "isdefault", true, "enable", "1");
         Object c1 = Seed.save("ocfcmm_salcontract", "orderchannel", ch1).getPkValue();

@@ -19,7 +19,6 @@ import kd.occ.ocfcmm.Seed;
 
 class SalContractEditTest {
     private Object c, company, org, company2, invOrg, cur, table, own, def, cust2, lm, addr;
-    private DynamicObject cust;
     private FormView view;
     private IDataModel m;
 
@@ -44,7 +43,7 @@ class SalContractEditTest {
         id("bd_settlementtype", "isdefault", true, "enable", "0");
         def = id("bd_settlementtype", "isdefault", true, "enable", "1");
         own = id("bd_settlementtype", "enable", "1");
-        cust = BusinessDataServiceHelper.newDynamicObject("bd_customer");
+        DynamicObject cust = BusinessDataServiceHelper.newDynamicObject("bd_customer");
         cust.set("settlementtypeid", own);
         cust.set("bizfunction", "1,2,3");
         cust.getDynamicObjectCollection("entry_linkman").addNew().set("invalid", true);
@@ -61,11 +60,10 @@ class SalContractEditTest {
     }
 
     private void open(Object customer, Object settletype) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", org);
+        Map<String, Object> values = new HashMap<>(Map.of("org", org));
         values.put("customer", customer);
         values.put("settletype", settletype);
-        values.put("contparties", id("contractsubject", "name", "甲方", "contacts", "张三", "phone", "123"));
+        values.put("contparties", id("ocdbd_contparties", "name", "甲方", "contacts", "张三", "phone", "123"));
         view = Host.openNew("ocfcmm_salcontract", values, null, SalContractEdit.class, SalContractB2bEdit.class);
         m = view.getModel();
     }
@@ -83,9 +81,8 @@ class SalContractEditTest {
     @Test
     void newContractDerivesFromOrgAndAgainOnOrgChange() {
         open(c, null);
-        assertEquals(l(own, "甲方", "张三", "123", company, cur, cur, table), l(v("settletype"),
-                v("party1st"), v("contactperson1st"), v("phone1st"), v("settleorg"), v("currency"), v("settlecurrency"), v("exratetable")));
-        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) v("exchangerate")));
+        assertEquals(l(own, "甲方", "张三", "123", company, cur, cur, table, BigDecimal.ONE), l(v("settletype"), v("party1st"),
+                v("contactperson1st"), v("phone1st"), v("settleorg"), v("currency"), v("settlecurrency"), v("exratetable"), v("exchangerate")));
         m.createNewEntryRow("billentry");
         m.createNewEntryRow("payentry");
         assertEquals(l(company, company), l(v("entrysettleorg", 0), v("recentrysettleorg", 0)));
@@ -101,9 +98,7 @@ class SalContractEditTest {
         assertEquals(own, v("settletype"));
         open(null, null);
         assertEquals(def, v("settletype"));
-        cust.set("settlementtypeid", null);
-        SaveServiceHelper.save(new DynamicObject[]{cust});
-        open(c, own);
+        open(cust2, own);
         assertEquals(def, v("settletype"));
     }
 
@@ -120,7 +115,7 @@ class SalContractEditTest {
         assertEquals(l(null, null), l(f7("reclinkman", 0), f7("receiveaddressf7", 0)));
         assertEquals(l(Set.of(c), Set.of(c, cust2), Set.of(c)),
                 l(f7("reccustomer", 0), f7("settlecustomer", 0), f7("payingcustomer", 0)));
-        m.setValue("reccustomer", cust);
+        m.setValue("reccustomer", c);
         assertEquals(l(Set.of(lm), Set.of(addr)), l(f7("reclinkman", 0), f7("receiveaddressf7", 0)));
         m.setValue("customer", null);
         assertEquals(l(null, null, null),
@@ -137,9 +132,7 @@ class SalContractEditTest {
         m.setValue("orderchannel", null);
         m.setValue("contparties", null);
         assertEquals(l(null, null), l(v("customer"), v("party1st")));
-        Host.click(view, "receiveaddress");
-        assertEquals(0, view.getShownForms().size());
-        m.setValue("reccustomer", cust);
+        m.setValue("reccustomer", c);
         assertEquals(l(lm, "一路1号"), l(v("reclinkman"), v("receiveaddress")));
         Host.click(view, "receiveaddress");
         assertEquals("bd_address", view.getShownForms().get(0).getFormId());

@@ -191,8 +191,9 @@ public class ElectronicContractHelper {
         return key != null && key.equals(APPS.get(kdappid));
     }
 
+    /** Blank data count as missing. */
     private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.isBlank();
     }
 
     private static String reply(int code, String msg, JSONObject data) {

@@ -1,0 +1,10 @@
+package kd.occ.ocfcmm.formplugin.tpl;
+
+import org.junit.jupiter.api.Test;
+
+class AgreementTplListTest {
+    @Test
+    void newestFirst() {
+        ContractTplEditTest.sorted("ocfcmm_salsupagrt", AgreementTplList.class);
+    }
+}
