@@ -5,6 +5,6 @@ import org.junit.jupiter.api.Test;
 class AgreementTplListTest {
     @Test
     void newestFirst() {
-        ContractTplEditTest.sorted("ocfcmm_salsupagrt", AgreementTplList.class);
+        ContractTplEditTest.checkNewestFirst("ocfcmm_salsupagrt", AgreementTplList.class);
     }
 }

@@ -5,6 +5,6 @@ import org.junit.jupiter.api.Test;
 class ContractTplListTest {
     @Test
     void newestFirst() {
-        ContractTplEditTest.sorted("ocfcmm_salcontract", ContractTplList.class);
+        ContractTplEditTest.checkNewestFirst("ocfcmm_salcontract", ContractTplList.class);
     }
 }
