@@ -25,7 +25,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.TextProp;
 
 public class FormModel implements IDataModel {
     private final FormView view;
@@ -179,10 +178,6 @@ public class FormModel implements IDataModel {
     public int insertEntryRow(String entry, int row) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
-        // A new row gets the default texts of its text fields, as the platform model gives them
-        rows.getDynamicObjectType().getProperties().stream()
-                .filter(p -> p instanceof TextProp && ((TextProp) p).getDefValue() != null)
-                .forEach(p -> newRow.set(p.getName(), ((TextProp) p).getDefValue()));
         rows.add(row, newRow);
         currentRows.put(entry, row);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entry), new RowDataEntity[]{new RowDataEntity(row, newRow)});

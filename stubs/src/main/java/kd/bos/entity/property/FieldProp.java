@@ -51,7 +51,7 @@ public class FieldProp implements IDataEntityProperty {
     /** Converts a value set on this field to its stored type; an emptied number or check box holds its default. */
     public Object convert(Object value) {
         if (value == null) {
-            return getDefaultValue();
+            return "text".equals(kind) ? null : getDefaultValue();
         }
         switch (kind) {
             case "text":

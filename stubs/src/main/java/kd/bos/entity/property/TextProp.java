@@ -12,4 +12,10 @@ public class TextProp extends FieldProp {
     public Object getDefValue() {
         return defValue;
     }
+
+    /** A new data entity (or entry row) starts with the default text. */
+    @Override
+    public Object getDefaultValue() {
+        return defValue;
+    }
 }
