@@ -26,14 +26,15 @@ public final class PriceServiceUtil {
                 new QFilter("id", "=", param.getItemId()).toArray());
         BigDecimal itemPrice = item == null ? null : item.getBigDecimal("price");
 
-        // 商品、单位、销售属性（0 为不区分）必须一致；组织、渠道、币种、政策、日期仅在指定时参与匹配
+        // 商品、单位、销售属性（0 为不区分）必须一致；组织、渠道、币种、政策、日期仅在指定时参与匹配，
+        // 未限定组织、渠道或币种的政策适用于任意组织、渠道或币种
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("item", "=", param.getItemId()));
         filters.add(new QFilter("unit", "=", param.getUnitId()));
         filters.add(new QFilter("saleattr", "=", param.getItemSaleAttr()));
-        addIfSet(filters, "saleorg", param.getSaleorgId());
-        addIfSet(filters, "channel", param.getCustomerId());
-        addIfSet(filters, "currency", param.getCurrencyId());
+        addIfSetOrEmpty(filters, "saleorg", param.getSaleorgId());
+        addIfSetOrEmpty(filters, "channel", param.getCustomerId());
+        addIfSetOrEmpty(filters, "currency", param.getCurrencyId());
         addIfSet(filters, "id", param.getPolicyPriceId());
         if (param.getOrderDate() != null) {
             filters.add(new QFilter("begindate", "<=", param.getOrderDate()));
@@ -53,6 +54,12 @@ public final class PriceServiceUtil {
     private static void addIfSet(List<QFilter> filters, String prop, long id) {
         if (id != 0L) {
             filters.add(new QFilter(prop, "=", id));
+        }
+    }
+
+    private static void addIfSetOrEmpty(List<QFilter> filters, String prop, long id) {
+        if (id != 0L) {
+            filters.add(new QFilter(prop, "in", new Long[]{id, 0L}));
         }
     }
 }

@@ -40,8 +40,8 @@ public class ElecSignHelper {
     }
 
     /**
-     * @param type parta：甲方，其他：乙方
-     * @return 甲乙方有空时为空；签约方找不到时 success 为 "0" 及 msg；否则 success 为 "1" 及 kdappid、uuid、userid
+     * @param type parta：甲方，其他：乙方（在甲方签约主体的应用下注册）
+     * @return 甲乙方有空时为空；签约方（乙方时含甲方）找不到时 success 为 "0" 及 msg；否则 success 为 "1" 及 kdappid、uuid、userid
      */
     public static Map<String, String> getSignParam(String party1st, String party2nd, String type) {
         Map<String, String> param = new HashMap<>(8);
@@ -52,6 +52,14 @@ public class ElecSignHelper {
         QFilter filter = new QFilter("bizpartner.name", QCP.equals, party);
         filter.and(new QFilter("status", QCP.equals, Status.AUDITED.toString()));
         filter.and(new QFilter("isauthed", QCP.equals, "1"));
+        if (!"parta".equals(type)) {
+            // 乙方取其在甲方签约主体（同一应用）下注册的记录：合同以甲方的应用上传
+            Map<String, String> partA = getSignParam(party1st, party2nd, "parta");
+            if (!"1".equals(partA.get("success"))) {
+                return partA;
+            }
+            filter.and(new QFilter("contractsub.kdappid", QCP.equals, partA.get("kdappid")));
+        }
         DynamicObject subject = QueryServiceHelper.queryOne("companyauth", "companyid,contractsub.kdappid,contractsub.uuid", filter.toArray());
         if (subject == null) {
             param.put("success", "0");

@@ -1,12 +1,12 @@
 package kd.occ.ocfcmm.common.enums;
 
 /**
- * 折扣方式：无、折扣率(%)、单位折扣额
+ * 折扣方式：无、单位折扣额、折扣率(%)
  */
 public enum DiscountTypeEnum {
     NULL("A"),
-    DISRATE("B"),
-    UNITDIS("C");
+    UNITDIS("B"),
+    DISRATE("C");
 
     private final String value;
 

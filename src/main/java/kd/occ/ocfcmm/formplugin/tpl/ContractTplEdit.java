@@ -795,11 +795,10 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 BigDecimal HUNDRED = new BigDecimal(100);
                 for (int i = 0; i < entryRowCount; i++) {
                     payAmount = (BigDecimal) model.getValue("payamount", i);
-                    // The amount precision is used as the scale of the fraction, so rates get two
-                    // fewer decimals. At precision 2, amounts of 100, 100 and 100 out of 300 give
-                    // 33.00 and 33.00, and the row where the running amount reaches the total gets
-                    // 100 minus 66.00 = 34.00.
-                    BigDecimal rate = payAmount.divide(totalAllAmount, amtprecision.intValue(), RoundingMode.HALF_UP)
+                    // The fraction keeps two more decimals than the amount precision, so the rate keeps
+                    // the amount precision after x 100; the row where the running amount reaches the
+                    // total gets 100 minus the rates before it.
+                    BigDecimal rate = payAmount.divide(totalAllAmount, amtprecision.intValue() + 2, RoundingMode.HALF_UP)
                             .multiply(HUNDRED);
                     sumPayAmount = sumPayAmount.add(payAmount);
                     if (sumPayAmount.compareTo(totalAllAmount) == 0) {

@@ -121,7 +121,7 @@ class SalContractEditTest {
         assertEquals(l(null, null, null),
                 l(f7("reccustomer", 0), f7("settlecustomer", 0), f7("payingcustomer", 0)));
         assertEquals(5, view.getNotifications().size());
-        assertEquals(Set.of("请先选择收货方。", "请先选择客户。"), view.getNotifications().stream().map(n -> n[1]).collect(Collectors.toSet()));
+        assertEquals(Set.of("\u8bf7\u5148\u9009\u62e9\u6536\u8d27\u65b9\u3002", "\u8bf7\u5148\u9009\u62e9\u5ba2\u6237\u3002"), view.getNotifications().stream().map(n -> n[1]).collect(Collectors.toSet()));
     }
 
     @Test

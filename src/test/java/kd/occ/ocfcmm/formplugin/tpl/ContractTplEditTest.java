@@ -162,7 +162,7 @@ class ContractTplEditTest {
         }
         assertEquals("[33.3300, 33.3300, 33.3400]", payColumn(view, "payrate"));
         set(view, "totalallamount", 150, "totalallamount", 300);
-        assertEquals("[33.00, 33.00, 34.00]", payColumn(view, "payrate"));
+        assertEquals("[33.3300, 33.3300, 33.3400]", payColumn(view, "payrate"));
     }
 
     @Test

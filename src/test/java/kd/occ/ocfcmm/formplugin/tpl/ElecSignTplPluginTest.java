@@ -30,6 +30,9 @@ class ElecSignTplPluginTest {
         Host.reset();
         ElectronicContractHelper.registerApp("app-1", "key-1");
         DynamicObject subject = Seed.save("contractsubject", "kdappid", "app-1", "uuid", "key-1", "resultcode", "1");
+        ElectronicContractHelper.registerApp("app-2", "key-2");
+        // 乙方先在另一签约主体（应用）下注册：上传、签署取甲方应用下的记录
+        party("乙公司", Seed.save("contractsubject", "kdappid", "app-2", "uuid", "key-2", "resultcode", "1"), "1380009");
         userA = party("甲公司", subject, "1380001");
         userB = party("乙公司", subject, "1380002");
         DynamicObject parties = Seed.save("ocdbd_contparties", "id", subject.getPkValue());
@@ -40,7 +43,7 @@ class ElecSignTplPluginTest {
 
     /** 已审核、已注册的签约主体 */
     private String party(String name, DynamicObject subject, String mobile) {
-        String userId = JSON.parseObject(ElectronicContractHelper.companyRegister("app-1", "key-1",
+        String userId = JSON.parseObject(ElectronicContractHelper.companyRegister(subject.getString("kdappid"), subject.getString("uuid"),
                 Map.of("name", name, "icCode", "IC-" + name, "mobile", mobile))).getJSONObject("data").getString("userId");
         Seed.save("companyauth", "bizpartner", Seed.save("bd_bizpartner", "name", name), "contractsub", subject,
                 "status", "C", "isauthed", "1", "companyid", userId);

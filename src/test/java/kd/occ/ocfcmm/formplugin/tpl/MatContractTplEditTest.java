@@ -46,7 +46,7 @@ class MatContractTplEditTest {
 
     private void policy(Object attr, int price) {
         Seed.save("ocdbd_pricepolicy", "item", item, "unit", box, "saleorg", org, "currency", cur, "saleattr", attr,
-                "price", price, "discounttype", "C", "discount", 10);
+                "price", price, "discounttype", "B", "discount", 10);
     }
 
     // rows: item, 13% tax code, 2 boxes
@@ -89,7 +89,7 @@ class MatContractTplEditTest {
         assertEquals(pks(List.of(box, kg, pcs, mat)),
                 List.of(row.get("unit_id"), row.get("auxunit_id"), row.get("baseunit_id"), row.get("material_id")));
         eq(0, "priceandtax", "100", "discountrate", "10", "amountandtax", "180");
-        assertEquals("C", m.getValue("discounttype", 0));
+        assertEquals("B", m.getValue("discounttype", 0));
     }
 
     @Test
@@ -109,6 +109,18 @@ class MatContractTplEditTest {
         assertNull(m.getValue("material", 1));
         eq(1, "qty", "0");
         eq(0, "totalamount", "140");
+    }
+
+    @Test
+    void ratePolicyWithoutLimits() {
+        DynamicObject other = Seed.save("ocdbd_iteminfo", "orderunit", box, "material", mat, "price", 30);
+        Seed.save("ocdbd_pricepolicy", "item", other, "unit", box, "saleattr", 0L, "price", 50, "discounttype", "C", "discount", 10);
+        v = Host.openNew("ocfcmm_salcontract", Map.of("org", org, "istax", true, "settlecurrency", cur,
+                "orderchannel", Seed.save("ocdbd_channel", "saleorg", org)), null, MatContractTplEdit.class);
+        m = v.getModel();
+        row(null, other);
+        eq(0, "priceandtax", "50", "discountrate", "5", "amountandtax", "90");
+        assertEquals("B", m.getValue("discounttype", 0));
     }
 
     @Test
@@ -143,7 +155,7 @@ class MatContractTplEditTest {
         m.setValue("discountrate", 150, 0);
         eq(0, "discountrate", "10");
         assertEquals("tip 折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", tip());
-        m.setValue("discounttype", "B", 0);
+        m.setValue("discounttype", "C", 0);
         m.setValue("discountrate", 150, 0);
         assertEquals("tip 折扣方式为折扣率时，单位折扣(率)值范围为[0,100]。", tip());
         eq(0, "amountandtax", "180");
@@ -211,7 +223,7 @@ class MatContractTplEditTest {
         open(false, 2);
         m.setValue("taxrate", new BigDecimal("13.5"), 0);
         m.setValue("discountrate", 5, 0);
-        m.setValue("discounttype", "B", 1);
+        m.setValue("discounttype", "C", 1);
         assertTrue(v.invokeOperation("save").isSuccess());
         eq(0, "taxdiscountamount", "5.675", "untaxdiscountamount", "5", "actualprice", "107.83");
         eq(1, "taxdiscountamount", "11.3", "untaxdiscountamount", "10", "actualprice", "0");
