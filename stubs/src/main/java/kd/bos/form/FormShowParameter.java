@@ -18,10 +18,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }

@@ -29,17 +29,13 @@ import kd.bos.entity.property.FieldProp;
 public class FormModel implements IDataModel {
     private final FormView view;
     private final MainEntityType type;
-    private DynamicObject dataEntity;
+    private final DynamicObject dataEntity;
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormModel(FormView view, MainEntityType type, DynamicObject dataEntity) {
         this.view = view;
         this.type = type;
-        this.dataEntity = dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
 
@@ -113,7 +109,7 @@ public class FormModel implements IDataModel {
         target.set(key, newValue);
         if (initDepth == 0 && !same(oldValue, newValue)) {
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(target, entry == null ? 0 : row, oldValue, newValue)});
+                    new ChangeData[]{new ChangeData(entry == null ? 0 : row, oldValue, newValue)});
             view.fire(p -> p.propertyChanged(args));
         }
     }
@@ -180,7 +176,7 @@ public class FormModel implements IDataModel {
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
         rows.add(row, newRow);
         currentRows.put(entry, row);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entry), new RowDataEntity[]{new RowDataEntity(row, newRow)});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entry), new RowDataEntity[]{new RowDataEntity(row)});
         view.fire(p -> p.afterAddRow(args));
         return row;
     }
@@ -202,7 +198,7 @@ public class FormModel implements IDataModel {
         for (int i = rows.length - 1; i >= 0; i--) {
             collection.remove(rows[i]);
         }
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), rows);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry));
         view.fire(p -> p.afterDeleteRow(after));
     }
 

@@ -42,10 +42,6 @@ public class AttachmentServiceHelper {
         return FILES.get(url);
     }
 
-    public static synchronized void write(String url, byte[] content) {
-        FILES.put(url, content);
-    }
-
     public static synchronized void reset() {
         FILES.clear();
         ATTACHMENTS.clear();

@@ -21,10 +21,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !query(entity, "id", filters).isEmpty();
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(entity, selectFields, filters, null);
     }

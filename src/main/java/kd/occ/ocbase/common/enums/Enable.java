@@ -4,7 +4,6 @@ package kd.occ.ocbase.common.enums;
  * 启用标志，以字符串值参与存储与过滤
  */
 public enum Enable {
-    DISABLE("0"),
     ENABLE("1");
 
     private final String value;

@@ -4,8 +4,6 @@ package kd.occ.ocbase.common.enums;
  * 单据状态：暂存、已提交、已审核
  */
 public enum StatusEnum {
-    SAVE("A"),
-    SUBMIT("B"),
     AUDIT("C");
 
     private final String value;

@@ -13,14 +13,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.constants.BigDecimalConstants;
 import kd.occ.ocfcmm.common.enums.DiscountTypeEnum;
 
 /**
  * 合同金额计算：汇率、分录金额、表头合计
  */
 public final class AmountHelper {
-    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
-
     private AmountHelper() {
     }
 
@@ -74,7 +73,7 @@ public final class AmountHelper {
         int pricePrecision = settleCurrency == null ? 4 : settleCurrency.getInt("priceprecision");
         boolean isTax = Boolean.TRUE.equals(model.getValue("istax"));
         BigDecimal qty = nz(model.getValue("qty", row));
-        BigDecimal taxFactor = BigDecimal.ONE.add(nz(model.getValue("taxrate", row)).divide(HUNDRED));
+        BigDecimal taxFactor = BigDecimal.ONE.add(nz(model.getValue("taxrate", row)).divide(BigDecimalConstants.ONEHUNDRED));
         BigDecimal price;
         BigDecimal priceAndTax;
         if (isTax) {
@@ -89,7 +88,7 @@ public final class AmountHelper {
         Object discountType = model.getValue("discounttype", row);
         BigDecimal discount = BigDecimal.ZERO;
         if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-            discount = gross.multiply(discountRate).divide(HUNDRED);
+            discount = gross.multiply(discountRate).divide(BigDecimalConstants.ONEHUNDRED);
         } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)) {
             discount = qty.multiply(discountRate);
         }

@@ -4,7 +4,6 @@ package kd.occ.ocfcmm.common.enums;
  * 评审状态；未启用评审时为 INACTIVE
  */
 public enum BizReviewStatusEnum {
-    UNREVIEW("A"),
     PASS("B"),
     INACTIVE("C");
 

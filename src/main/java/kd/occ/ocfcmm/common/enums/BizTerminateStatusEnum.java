@@ -4,7 +4,6 @@ package kd.occ.ocfcmm.common.enums;
  * 终止状态
  */
 public enum BizTerminateStatusEnum {
-    UNTERMINATE("A"),
     TERMINATE("B");
 
     private final String value;

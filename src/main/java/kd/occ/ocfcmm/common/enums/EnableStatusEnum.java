@@ -4,7 +4,6 @@ package kd.occ.ocfcmm.common.enums;
  * 启用状态
  */
 public enum EnableStatusEnum {
-    DISABLE("0"),
     ENABLE("1");
 
     private final String value;

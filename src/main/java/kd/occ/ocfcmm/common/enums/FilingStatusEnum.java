@@ -4,8 +4,6 @@ package kd.occ.ocfcmm.common.enums;
  * 归档状态；未启用归档时为 INACTIVE
  */
 public enum FilingStatusEnum {
-    UNFILING("A"),
-    FILING("B"),
     INACTIVE("C");
 
     private final String value;

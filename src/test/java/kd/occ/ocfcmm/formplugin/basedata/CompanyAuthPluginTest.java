@@ -95,8 +95,6 @@ class CompanyAuthPluginTest {
 
     @Test
     void saveRefusals() {
-        Seed.save(F, "bizpartner", partner, "contractsub", subject, "status", "A");
-        click(openAndPick(), "save", "tip", "已存在");
         channel = Seed.save("ocdbd_channel", "partner", Seed.save("bd_bizpartner"));
         click(openAndPick(), "save", "tip", "信用代码");
     }

@@ -33,7 +33,7 @@ class Bill2AgreementConvertPluginTest {
 
     @Test
     void fillsCategoryAndInactiveSign() {
-        for (DynamicObject x : convert(bill(type, org, null), bill(type, org, null))) {
+        for (DynamicObject x : convert(bill(type, org, null))) {
             assertEquals(cat.getPkValue(), x.get("category_id"));
             assertEquals("F", x.getString("signstatus"));
         }

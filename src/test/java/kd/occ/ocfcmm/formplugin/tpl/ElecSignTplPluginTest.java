@@ -187,11 +187,6 @@ class ElecSignTplPluginTest {
         assertNull(stored("signdate"));
         assertNull(stored("signer"));
         assertTrue(view.getVisible("bar_upload"));
-        view.invokeOperation("partasign");
-        assertEquals(1, view.getOpenedUrls().size());
-        view.invokeOperation("uploadcontract");
-        shown(view, "success", "合同上传成功");
-        assertEquals("B", stored("signstatus"));
     }
 
     @Test

@@ -5,18 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class RowDataModel {
-    private final String entityName;
-    private final IDataModel model;
     private DynamicObject rowContext;
 
     public RowDataModel(String entityName, IDataModel model) {
-        this.entityName = entityName;
-        this.model = model;
         this.rowContext = model.getDataEntity();
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public DynamicObject getRowContext() {

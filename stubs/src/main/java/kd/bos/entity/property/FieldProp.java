@@ -28,10 +28,6 @@ public class FieldProp implements IDataEntityProperty {
         return displayName;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     /** The value of a new data entity. */
     public Object getDefaultValue() {
         switch (kind) {

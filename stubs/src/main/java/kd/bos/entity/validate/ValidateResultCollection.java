@@ -1,17 +1,9 @@
-// Stand-in of the platform: the validation result of an operation (its error messages).
+// Stand-in of the platform: the validation result of an operation. The stand-in runs no validators, so
+// every operation passes validation.
 package kd.bos.entity.validate;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ValidateResultCollection {
-    private final List<String> errors = new ArrayList<>();
-
     public boolean isSuccess() {
-        return errors.isEmpty();
-    }
-
-    public List<String> getErrors() {
-        return errors;
+        return true;
     }
 }

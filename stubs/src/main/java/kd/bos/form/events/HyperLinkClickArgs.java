@@ -13,10 +13,6 @@ public class HyperLinkClickArgs {
         return event;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

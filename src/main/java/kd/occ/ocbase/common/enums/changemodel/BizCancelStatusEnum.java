@@ -4,8 +4,7 @@ package kd.occ.ocbase.common.enums.changemodel;
  * 作废状态
  */
 public enum BizCancelStatusEnum {
-    UNCANCEL("A"),
-    CANCEL("B");
+    UNCANCEL("A");
 
     private final String value;
 

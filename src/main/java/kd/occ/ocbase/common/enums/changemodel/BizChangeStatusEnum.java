@@ -4,7 +4,6 @@ package kd.occ.ocbase.common.enums.changemodel;
  * 变更状态
  */
 public enum BizChangeStatusEnum {
-    UNCHANGE("A"),
     CHANGING("B");
 
     private final String value;

@@ -4,9 +4,7 @@ package kd.occ.ocbase.common.enums.changemodel;
  * 生效状态
  */
 public enum BizValidStatusEnum {
-    UNVALID("A"),
-    VALID("B"),
-    INVALID("C");
+    UNVALID("A");
 
     private final String value;
 

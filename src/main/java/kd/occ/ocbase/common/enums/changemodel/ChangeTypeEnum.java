@@ -4,7 +4,6 @@ package kd.occ.ocbase.common.enums.changemodel;
  * 分录变更类型：新增、修改、取消
  */
 public enum ChangeTypeEnum {
-    ADD("A"),
     UPDATE("B"),
     CANCEL("C");
 
