@@ -510,11 +510,14 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
     }
 
     private void doSaveCompanyAuth() {
-        // Both the contract subject and the partner are dereferenced without null checks, so they
-        // must be selected before Save.
+        // Both the contract subject and the partner must be selected before Save.
         DynamicObject contractSub = (DynamicObject) this.getModel().getValue(F_contractsub);
 
         DynamicObject bizPartner = (DynamicObject) this.getModel().getValue(F_bizpartner);
+        if (contractSub == null || bizPartner == null) {
+            this.getView().showTipNotification("保存失败：请先选择商务伙伴和合同主体。");
+            return;
+        }
 
         String societyCreditCode = bizPartner.getString(F_societycreditcode);
         if (StringUtils.isEmpty(societyCreditCode)) {

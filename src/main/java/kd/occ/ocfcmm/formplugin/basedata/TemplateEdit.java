@@ -245,8 +245,8 @@ public class TemplateEdit extends AbstractFormPlugin implements UploadListener, 
         String number = (String) this.getModel().getValue("key", rowIndex);
         // 插入新行
         int row = this.getModel().insertEntryRow("entry_varcontract", 0);
-        // The key format is parsed back in initVariable by splitting on '_'. For example, field
-        // "billno" gives "variable1234_billno", and only the text up to the next '_' is read back
+        // The key format is parsed back in initVariable by splitting on the first '_'. For example,
+        // field "billno" gives "variable1234_billno", and all the text after that '_' is read back
         // as the field key.
         String key = "variable" + System.currentTimeMillis() + "_" + number;
         this.getModel().setValue("varname", name, row);
@@ -378,10 +378,10 @@ public class TemplateEdit extends AbstractFormPlugin implements UploadListener, 
             if (StringUtils.isEmpty(mark)) {
                 continue;
             }
-            // A name with a term or variable prefix must contain '_', since markInfo[1] is read
-            // without a length check.
-            String[] markInfo = StringUtils.split(mark, true, '_');
-            if (markInfo == null || markInfo.length <= 0) {
+            // Split at the first '_' only, so a field key that holds '_' stays whole. A name without
+            // '_' is not one of the marks inserted here and is skipped.
+            String[] markInfo = mark.split("_", 2);
+            if (markInfo == null || markInfo.length < 2) {
                 continue;
             }
             if (markInfo[0].contains("term")) {

@@ -24,7 +24,7 @@ public class ReviewApplyEdit extends AbstractFormPlugin{
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         //流程显隐
         String businessKey = ((ApprovalRecord)this.getControl("approvalrecordap")).getBusinessKey();
         // The panel is shown only when the bill has a business key and at least one approval

@@ -211,9 +211,9 @@ public class AgreementTplEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 String validStatus = (String) this.getModel().getValue("validstatus");
                 String signStatus = (String) this.getModel().getValue("signstatus");
                 // Asks only when the bill is unvalidated and signed and its start time is still in
-                // the future.
+                // the future. An empty start time does not ask.
                 if (BizValidStatusEnum.UNVALID.getValue().equals(validStatus)
-                        && BizSignStatusEnum.SIGN.getValue().equals(signStatus) && nowTime.before(biztimebegin)) {
+                        && BizSignStatusEnum.SIGN.getValue().equals(signStatus) && biztimebegin != null && nowTime.before(biztimebegin)) {
                     FormOperate operate = (FormOperate) args.getSource();
                     RefObject<String> afterConfirm = new RefObject<>();
                     if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
@@ -237,9 +237,9 @@ public class AgreementTplEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 Date biztimeend = (Date) this.getModel().getValue("biztimeend");
                 // One day is added to the end date so the whole end day counts as inside the term.
                 // An end of day D at 00:00 becomes D+1 at 00:00, so running on any hour of D still
-                // asks.
+                // asks. An empty end date leaves the term open, so it asks as well.
                 Calendar c = Calendar.getInstance();
-                c.setTime(biztimeend);
+                c.setTime(biztimeend == null ? nowTime : biztimeend);
                 c.add(Calendar.DATE, 1);
                 Date timeend = c.getTime();
                 if (nowTime.before(timeend)) {

@@ -202,6 +202,10 @@ public class ElecSignTplPlugin extends AbstractBillPlugIn implements UploadListe
         // identify the signed file.
         DynamicObject contractObject = BusinessDataServiceHelper.loadSingle("contractsubject", "id,kdAppId,uuid,resultcode,resultdesc",
                 new QFilter[]{kdappidFilter.and(resultcode)});
+        if (contractObject == null) {
+            this.getView().showErrorNotification(ResManager.loadKDString("没有电子签章成功的契约主体，无法替换签章合同","ElecSignTplPlugin_13","occ-ocfcmm-formplugin", new Object[0]));
+            return;
+        }
         String kdappid = contractObject.getString("kdAppId");
         String uuid = contractObject.getString("uuid");
         Object pkid = this.getModel().getValue("id");
@@ -379,12 +383,14 @@ public class ElecSignTplPlugin extends AbstractBillPlugIn implements UploadListe
                 return errorResult;
             }, executorService).whenComplete((result, throwable) -> {
                 logger.error("电子签章：执行线程完结果：" + result.getMsg());
-                // This saves the dataEntity captured from the form on the worker thread. The open
-                // view still shows the old signstatus until it is reloaded.
+                // The worker saves the signstatus on the bill loaded from the database, not on the
+                // form's dataEntity, so the user's unsaved edits are neither raced nor saved. The
+                // open view still shows the old signstatus until it is reloaded.
                 if (HTTPOK.equals(result.getCode())) {
                     // 变更签章状态并保存
-                    dataEntity.set("signstatus", BizSignStatusEnum.UPLOADFINISH.getValue());
-                    SaveServiceHelper.save(new DynamicObject[]{dataEntity});
+                    DynamicObject bill = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), dataEntity.getDataEntityType());
+                    bill.set("signstatus", BizSignStatusEnum.UPLOADFINISH.getValue());
+                    SaveServiceHelper.save(new DynamicObject[]{bill});
                 }
             }).exceptionally(throwable -> {
                 logger.error("电子签章：异步上传合同发生错误:" + throwable.getMessage());

@@ -511,6 +511,10 @@ public class MatContractTplEdit extends OcbaseBillPlugin implements RowClickEven
 			BigDecimal totalAmt = BigDecimal.ZERO;
 			BigDecimal totalAllAmt = BigDecimal.ZERO;
 			for (DynamicObject row : entry) {
+				// Cancelled rows stay out of the head totals, as in the other handlers.
+				if (ChangeTypeEnum.CANCEL.getValue().equals(row.getString("billentrychangetype"))) {
+					continue;
+				}
 				totalTaxAmt = totalTaxAmt.add(row.getBigDecimal("taxamount"));
 				totalAmt = totalAmt.add(row.getBigDecimal("amount"));
 				totalAllAmt = totalAllAmt.add(row.getBigDecimal("amountandtax"));

@@ -97,6 +97,7 @@ class CompanyAuthPluginTest {
     void saveRefusals() {
         channel = Seed.save("ocdbd_channel", "partner", Seed.save("bd_bizpartner"));
         click(openAndPick(), "save", "tip", "信用代码");
+        click(openNew(), "save", "tip", "请先选择商务伙伴和合同主体");
     }
 
     @Test

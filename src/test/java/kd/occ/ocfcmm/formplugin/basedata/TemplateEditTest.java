@@ -117,6 +117,10 @@ class TemplateEditTest {
     void saveStoresDocumentOnTemplateAndReopeningRebuildsGrids() {
         var view = editor();
         insert(view, "billentry");
+        // a field key with an underscore, as extension fields have
+        int ext = view.getModel().createNewEntryRow("entry_contentity");
+        view.getModel().setValue("key", "ext_remark", ext);
+        Host.hyperLinkClick(view, "entry_contentity", "operation", ext);
         view.getModel().setValue("term", term);
         Host.click(view, "btn_terminsert");
         Host.itemClick(view, "btn_save");
@@ -129,6 +133,7 @@ class TemplateEditTest {
                     office(again).getOpenedUrl());
             assertEquals(office(view).getBookmarks(), office(again).getBookmarks());
             assertEquals("billentry/合同明细/${合同明细}/定位/删除", row(rows(again, "entry_varcontract").get(0), VAR));
+            assertEquals("ext_remark", rows(again, "entry_varcontract").get(1).getString("varnumber"));
             assertEquals(term, rows(again, "entry_varterm").get(0).getDynamicObject("varterm").getPkValue());
         }
     }

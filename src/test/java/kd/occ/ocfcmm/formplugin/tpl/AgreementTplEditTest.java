@@ -28,7 +28,10 @@ class AgreementTplEditTest {
         set(view, "billtype", null);
         assertEquals(List.of(ContractTplEditTest.billType), values(view, "billtype"));
         assertEquals("单据类型不能为空", ContractTplEditTest.lastTip(view));
-        set(view, "validstatus", "A", "signstatus", "A", "biztimebegin", new Date(Long.MAX_VALUE));
+        set(view, "validstatus", "A", "signstatus", "E");
+        assertEquals("ran", perform(view, "bizvalid"));
+        assertEquals("asked", perform(view, "bizinvalid"));
+        set(view, "signstatus", "A", "biztimebegin", new Date(Long.MAX_VALUE));
         assertEquals("ran", perform(view, "bizvalid"));
         set(view, "signstatus", "E");
         assertEquals("asked", perform(view, "bizvalid"));

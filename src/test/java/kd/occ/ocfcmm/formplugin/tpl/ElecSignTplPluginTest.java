@@ -125,14 +125,19 @@ class ElecSignTplPluginTest {
     }
 
     @Test
-    void uploadTimeoutShowsTipAndLeavesStatusToPolling() {
+    void uploadTimeoutShowsTipAndLeavesStatusToPolling() throws InterruptedException {
         ElectronicContractHelper.setUploadTimeout(true);
         FormView view = open();
         view.invokeOperation("uploadcontract");
         shown(view, "tip", "合同上传超时，请稍后刷新页面或重试");
         assertEquals("A", stored("signstatus"));
-        // 不等后台轮询：清空服务，使其不能再保存
-        Host.reset();
+        // 轮询期间用户未保存的修改不随签章状态保存
+        view.getModel().setValue("party2nd", "丙公司");
+        for (int i = 0; i < 60 && "A".equals(stored("signstatus")); i++) {
+            Thread.sleep(250);
+        }
+        assertEquals("B", stored("signstatus"));
+        assertEquals("乙公司", stored("party2nd"));
     }
 
     @Test
@@ -169,6 +174,11 @@ class ElecSignTplPluginTest {
         assertEquals("销售合同一.pdf", file.get("name"));
         assertTrue(file.get("url").toString().endsWith("/" + bill.getPkValue() + ".pdf"));
         assertEquals(2, view.getUpdated().stream().filter("*"::equals).count());
+        DynamicObject subject = Store.load("contractsubject", bill.getDynamicObject("contparties").getPkValue());
+        subject.set("resultcode", "0");
+        Store.save(subject);
+        view.invokeOperation("replace");
+        shown(view, "error", "没有电子签章成功的契约主体，无法替换签章合同");
     }
 
     @Test

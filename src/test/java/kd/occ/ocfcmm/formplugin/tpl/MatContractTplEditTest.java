@@ -216,6 +216,10 @@ class MatContractTplEditTest {
         eq(0, "totalallamount", "360");
         m.setValue("isentrysumamt", true);
         eq(0, "totalallamount", "90");
+        m.setValue("isentrysumamt", false);
+        m.setValue("billentrychangetype", "C", 0);
+        m.setValue("isentrysumamt", true);
+        eq(0, "totalallamount", "0");
     }
 
     @Test
