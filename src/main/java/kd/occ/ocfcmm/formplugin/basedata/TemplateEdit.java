@@ -381,7 +381,7 @@ public class TemplateEdit extends AbstractFormPlugin implements UploadListener, 
             // Split at the first '_' only, so a field key that holds '_' stays whole. A name without
             // '_' is not one of the marks inserted here and is skipped.
             String[] markInfo = mark.split("_", 2);
-            if (markInfo == null || markInfo.length < 2) {
+            if (markInfo.length < 2) {
                 continue;
             }
             if (markInfo[0].contains("term")) {
