@@ -476,10 +476,9 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 
     private void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
         BasedataEdit f7 = null;
-        int len = f7Name.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < f7Name.length; ++i) {
             // Fields without a control on this form are skipped.
-            f7 = (BasedataEdit) this.getControl(f7Name[i]);
+            f7 = this.getControl(f7Name[i]);
             if (f7 != null)
                 f7.addBeforeF7SelectListener(form);
         }

@@ -201,7 +201,7 @@ public class TemplateEdit extends AbstractFormPlugin implements UploadListener, 
                     "occ-ocfcmm-formplugin");
         }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection varEntry = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("entry_contentity");
+        DynamicObjectCollection varEntry = dataEntity.getDynamicObjectCollection("entry_contentity");
         for (Map.Entry<String, String> entry : fields.entrySet()) {
             DynamicObject dym = varEntry.addNew();
             dym.set("name", entry.getValue());
@@ -372,7 +372,7 @@ public class TemplateEdit extends AbstractFormPlugin implements UploadListener, 
             fields.put("billentry", entryType.getDisplayName().getLocaleValue());
         }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection varList = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(
+        DynamicObjectCollection varList = dataEntity.getDynamicObjectCollection(
                 "entry_varcontract");
         for (String mark : bookmarks) {
             if (StringUtils.isEmpty(mark)) {

@@ -23,7 +23,7 @@ public class SalContractB2bList extends SalContractList {
         // Limits the list to contracts whose orderchannel is the channel the workbench user logged
         // in with, set before the parent filter runs.
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("orderchannel", "=", Long.valueOf(orderChannelId)));
+        filters.add(new QFilter("orderchannel", "=", orderChannelId));
         e.setCustomQFilters(filters);
         super.setFilter(e);
     }

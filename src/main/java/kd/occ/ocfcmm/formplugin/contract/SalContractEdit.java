@@ -87,7 +87,7 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 			payCustomer.addBeforeF7SelectListener(this);
 
 		// 联系人
-		BasedataEdit linkMan = (BasedataEdit) getControl("linkman");
+		BasedataEdit linkMan = getControl("linkman");
 		if (linkMan != null) {
 			linkMan.addBeforeF7SelectListener(this);
 		}
@@ -104,7 +104,7 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 			// receiveaddressf7 picker.
 			addClickListeners(new String[] { "receiveaddress" });
 		}
-		BasedataEdit receiveaddressf7 = (BasedataEdit) getControl("receiveaddressf7");
+		BasedataEdit receiveaddressf7 = getControl("receiveaddressf7");
 		if (receiveaddressf7 != null) {
 			receiveaddressf7.addBeforeF7SelectListener(this);
 		}
@@ -342,7 +342,7 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 		super.click(evt);
 		Control c = (Control) evt.getSource();
 		if (c.getKey().equalsIgnoreCase("receiveaddress")) {
-			BasedataEdit receiveaddressf7 = (BasedataEdit) getControl("receiveaddressf7");
+			BasedataEdit receiveaddressf7 = getControl("receiveaddressf7");
 			receiveaddressf7.click();
 		}
 	}
@@ -368,7 +368,7 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 			DynamicObject entity = this.getModel().getDataEntity(true);
 			DynamicObjectCollection entryCol = entity.getDynamicObjectCollection("billentry");
 			for (int index = 0; index < entryCol.size(); ++index) {
-				DynamicObject row = (DynamicObject) entryCol.get(index);
+				DynamicObject row = entryCol.get(index);
 				if (Objects.equals("sm_quotationbill", row.getString("srcbillentity"))) {
 					this.getView().setEnable(Boolean.FALSE, index,
 							new String[] { "material", "materialname", "materialversion" });
@@ -473,7 +473,7 @@ public class SalContractEdit extends AbstractFormPlugin implements BeforeF7Selec
 	 */
 	private void settleOrgValue(DynamicObject dataEntity) {
 		// 销售组织
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+		DynamicObject org = dataEntity.getDynamicObject("org");
 		Long settleOrgId = this.getCompanyByOrg(org, false, true);
 		// The new object only supplies the type for loadReferenceData. A null company id leaves
 		// settleOrg null, which clears the header and every row.

@@ -633,7 +633,7 @@ public class MatContractTplEdit extends OcbaseBillPlugin implements RowClickEven
 		BigDecimal curAmountAndTax = BigDecimal.ZERO;
 		BigDecimal curAmount = BigDecimal.ZERO;
 		for (int i = 0; i < entryRows.size(); i++) {
-			DynamicObject row = (DynamicObject) entryRows.get(i);
+			DynamicObject row = entryRows.get(i);
 			BigDecimal amount = row.getBigDecimal("amount"); // 金额
 			BigDecimal taxAmount = row.getBigDecimal("taxamount"); // 税额
 			BigDecimal amountAndTax = row.getBigDecimal("amountandtax"); // 价税合计
@@ -880,22 +880,22 @@ public class MatContractTplEdit extends OcbaseBillPlugin implements RowClickEven
 		}
 		
 		this.begin();
-		DynamicObject orderUnit = (DynamicObject)item.getDynamicObject("orderunit");
+		DynamicObject orderUnit = item.getDynamicObject("orderunit");
 		model.setValue("unit", orderUnit,rowIndex);
 
-		DynamicObject assistunit = (DynamicObject)item.getDynamicObject("assistunit");
+		DynamicObject assistunit = item.getDynamicObject("assistunit");
 		if(assistunit != null) {
 			model.setValue("auxunit", assistunit.getLong("id"),rowIndex);
 		}else {
 			model.setValue("auxunit", null,rowIndex);
 		}
-		DynamicObject baseunit = (DynamicObject)item.getDynamicObject("baseunit");
+		DynamicObject baseunit = item.getDynamicObject("baseunit");
 		if(baseunit != null) {
 			model.setValue("baseunit", baseunit.getLong("id"),rowIndex);
 		}else {
 			model.setValue("baseunit", null,rowIndex);
 		}
-		DynamicObject material = (DynamicObject)item.getDynamicObject("material");
+		DynamicObject material = item.getDynamicObject("material");
 		if(material != null) {
 			model.setValue("material", material,rowIndex);
 		}else {
