@@ -387,7 +387,7 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         for (String filed : RESET_FIELD_ARRAY) {
             switch (filed) {
                 case F_status:
-                    this.getModel().setValue(F_status, "A");
+                    this.getModel().setValue(F_status, Status.SAVED.toString());
                     break;
                 case F_isauthed:
                     this.getModel().setValue(filed, "2");
@@ -409,9 +409,9 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         String status = (String) this.getModel().getValue(F_status);
         String resultCode = (String) this.getModel().getValue(F_resultcode);
         String isAuthed = (String) this.getModel().getValue(F_isauthed);
-        // A saved record (id above zero) in status "C" hides Save and locks the phone field. A new
+        // A saved record (id above zero) in audited status ("C") hides Save and locks the phone field. A new
         // or reset form (id cleared) keeps both usable.
-        if (pkValue > 0 && "C".equals(status)) {
+        if (pkValue > 0 && Status.AUDITED.toString().equals(status)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{BAR_SAVE});
             this.getView().setEnable(Boolean.FALSE, new String[]{F_phone});
         } else {
@@ -420,20 +420,20 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         }
         // Enterprise authentication is offered only after registration ("1") while the result code
         // is still "2" or "3". Result "1" hides it and switches to the seal and SMS buttons below.
-        if (("2".equals(resultCode) || "3".equals(resultCode)) && "1".equals(isAuthed) && "C".equals(status)) {
+        if (("2".equals(resultCode) || "3".equals(resultCode)) && "1".equals(isAuthed) && Status.AUDITED.toString().equals(status)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{BAR_COMPANYAUTH});
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{BAR_COMPANYAUTH});
         }
         // Register is offered only while isauthed is "2", the value reset() and doSaveCompanyAuth
         // write.
-        if ("2".equals(isAuthed) && "C".equals(status)) {
+        if ("2".equals(isAuthed) && Status.AUDITED.toString().equals(status)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{BAR_BIZPARTNERREGISTER});
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{BAR_BIZPARTNERREGISTER});
         }
         // Seal upload and SMS need all three: registered, result code "1", and status "C".
-        if ("1".equals(resultCode) && "1".equals(isAuthed) && "C".equals(status)) {
+        if ("1".equals(resultCode) && "1".equals(isAuthed) && Status.AUDITED.toString().equals(status)) {
             this.getView().setVisible(Boolean.TRUE, new String[]{BAR_BIZUPLOADSEAL});
             this.getView().setVisible(Boolean.TRUE, new String[]{BAR_BIZBTNSMS});
         } else {

@@ -40,6 +40,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.occ.ocbase.common.constants.BigDecimalConstants;
 import kd.occ.ocbase.common.enums.StatusEnum;
 import kd.occ.ocbase.common.enums.changemodel.BizChangeStatusEnum;
 import kd.occ.ocbase.common.enums.changemodel.BizValidStatusEnum;
@@ -622,7 +623,6 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
             /*
              * 按照比例计算
              */
-            BigDecimal HUNDRED = new BigDecimal(100);
             BigDecimal sumPayRate = BigDecimal.ZERO;
             BigDecimal sumPayAmount = BigDecimal.ZERO;
             BigDecimal payAmount = BigDecimal.ZERO;
@@ -638,7 +638,7 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 }
             }
             // 判断付款比例总和是否等于100
-            if (sumPayRate != null && sumPayRate.compareTo(HUNDRED) == 0) {
+            if (sumPayRate != null && sumPayRate.compareTo(BigDecimalConstants.ONEHUNDRED) == 0) {
                 for (int i = 0; i < payEntry.size(); i++) {
                     if (i != rowIndex) {
                         DynamicObject payRow = payEntry.get(i);
@@ -661,7 +661,7 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                     // Otherwise amount = total × rate / 100, e.g. 1000 × 30 / 100 = 300. Dividing
                     // by 100 always terminates, so the unscaled divide cannot throw. A null rate
                     // or total leaves the amount at 0.
-                    payAmount = totalAllAmount.multiply(payRate.divide(HUNDRED));
+                    payAmount = totalAllAmount.multiply(payRate.divide(BigDecimalConstants.ONEHUNDRED));
                 }
             }
 
@@ -680,7 +680,6 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
     private void changePayAmount(Object newValue, int rowIndex) {
         IDataModel model = this.getModel();
         BigDecimal payAmount = newValue != null ? (BigDecimal) newValue : BigDecimal.ZERO;
-        BigDecimal HUNDRED = new BigDecimal(100);
         // Only in amount mode does an amount edit drive the rate. A cleared amount counts as 0.
         if (!(Boolean) model.getValue("ispayrate")) {
             BigDecimal total = (BigDecimal) model.getValue("totalallamount");
@@ -717,14 +716,14 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                     payRate = BigDecimal.ZERO;
                 } else {
                     // 如果想和其余所有行相等，则去除之前所有行的比例，获得剩下的比例
-                    payRate = HUNDRED.subtract(sumPayRate);
+                    payRate = BigDecimalConstants.ONEHUNDRED.subtract(sumPayRate);
                 }
 
             } else {
                 if (totalAllAmount.compareTo(BigDecimal.ZERO) != 0) {
                     // Amount over total is rounded to 4 places before scaling, so rates keep two
                     // meaningful decimals. For example, 100 of 300 gives 0.3333 × 100 = 33.3300.
-                    payRate = payAmount.divide(totalAllAmount, 4, RoundingMode.HALF_UP).multiply(HUNDRED);
+                    payRate = payAmount.divide(totalAllAmount, 4, RoundingMode.HALF_UP).multiply(BigDecimalConstants.ONEHUNDRED);
                 }
 
             }
@@ -756,7 +755,6 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
             if (isPayRate && settlecurrency != null) {
 
                 BigDecimal amtprecision = settlecurrency.getBigDecimal("amtprecision");
-                BigDecimal HUNDRED = new BigDecimal(100);
                 BigDecimal sumRate = BigDecimal.ZERO;
                 BigDecimal sumAmount = BigDecimal.ZERO;
                 for (int i = 0; i < entryRowCount; i++) {
@@ -770,10 +768,10 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                         // reaches exactly 100 takes the remainder of the total, so the rounded
                         // amounts still add up. Example: total 10 at precision 2 with rates 33.33,
                         // 33.33 and 33.34 gives 3.33, 3.33 and 3.34.
-                        if (sumRate.compareTo(HUNDRED) == 0) {
+                        if (sumRate.compareTo(BigDecimalConstants.ONEHUNDRED) == 0) {
                             payAmount = totalAllAmount.subtract(sumAmount);
                         } else {
-                            payAmount = totalAllAmount.multiply((payRate.divide(new BigDecimal(100))));
+                            payAmount = totalAllAmount.multiply(payRate.divide(BigDecimalConstants.ONEHUNDRED));
                         }
 
                     }
@@ -792,17 +790,16 @@ public class ContractTplEdit extends AbstractBillPlugIn implements BeforeF7Selec
                 BigDecimal sumPayAmount = BigDecimal.ZERO;
                 BigDecimal sumRate = BigDecimal.ZERO;
                 BigDecimal payAmount = BigDecimal.ZERO;
-                BigDecimal HUNDRED = new BigDecimal(100);
                 for (int i = 0; i < entryRowCount; i++) {
                     payAmount = (BigDecimal) model.getValue("payamount", i);
                     // The fraction keeps two more decimals than the amount precision, so the rate keeps
                     // the amount precision after x 100; the row where the running amount reaches the
                     // total gets 100 minus the rates before it.
                     BigDecimal rate = payAmount.divide(totalAllAmount, amtprecision.intValue() + 2, RoundingMode.HALF_UP)
-                            .multiply(HUNDRED);
+                            .multiply(BigDecimalConstants.ONEHUNDRED);
                     sumPayAmount = sumPayAmount.add(payAmount);
                     if (sumPayAmount.compareTo(totalAllAmount) == 0) {
-                        model.setValue("payrate", HUNDRED.subtract(sumRate), i);
+                        model.setValue("payrate", BigDecimalConstants.ONEHUNDRED.subtract(sumRate), i);
                     } else {
                         model.setValue("payrate", rate, i);
                     }

@@ -396,7 +396,7 @@ public class ElecSignTplPlugin extends AbstractBillPlugIn implements UploadListe
                 logger.error("电子签章：异步上传合同发生错误:" + throwable.getMessage());
                 return ElecHttpResult.getErrorMsg(ResManager.loadKDString("上传合同发生错误","ElecSignTplPlugin_7","occ-ocfcmm-formplugin", new Object[0]));
             });
-        } else if("1034".equals(elecHttpResult.getCode()) || "0".equals(elecHttpResult.getCode())){
+        } else if("1034".equals(elecHttpResult.getCode()) || HTTPOK.equals(elecHttpResult.getCode())){
             dataEntity.set("signstatus", BizSignStatusEnum.UPLOADFINISH.getValue());
             SaveServiceHelper.save(new DynamicObject[]{dataEntity});
             this.getView().updateView("signstatus");
@@ -477,7 +477,7 @@ public class ElecSignTplPlugin extends AbstractBillPlugIn implements UploadListe
             DynamicObject dataEntity = this.getModel().getDataEntity();
             // On success, signing state is reset and saved at once, and the four affected controls
             // are refreshed. This includes the attachment panel, whose signed images are cleared.
-            dataEntity.set("signstatus", "A");
+            dataEntity.set("signstatus", BizSignStatusEnum.UNSIGN.getValue());
             dataEntity.set("signdate", null);
             dataEntity.set("signer", null);
             SaveServiceHelper.save(new DynamicObject[]{dataEntity});

@@ -367,7 +367,7 @@ public class MatContractTplEdit extends OcbaseBillPlugin implements RowClickEven
 			
 			//赋值折扣类型、折扣(率)
 			if (DiscountTypeEnum.DISRATE.getValue().equals(result.getDiscountType())) {	
-				this.setValue("discounttype", "B", rowIndex,true);
+				this.setValue("discounttype", DiscountTypeEnum.UNITDIS.getValue(), rowIndex,true);
 				int amountPrecision = 2;
 				DynamicObject settleCurrencyDynObj = this.getF7Value("settlecurrency");
 				if (settleCurrencyDynObj != null) {
