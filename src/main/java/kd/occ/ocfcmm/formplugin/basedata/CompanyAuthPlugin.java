@@ -66,11 +66,10 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
     private final static String BAR_BIZUPLOADSEAL = "bar_bizuploadseal";
     private final static String BAR_BIZBTNSMS = "bar_bizbtnsms";
 
-    //动态页面
-    private final static String P_sendmessagepage = "sendmessagepage";
     /**
-     * Form ids of the modal pages opened by showForm.
+     * 动态页面: form ids of the modal pages opened by showForm.
      */
+    private final static String P_sendmessagepage = "sendmessagepage";
     private final static String P_uploadsealpage = "uploadsealpage";
 
     // 动态对象：  签约主体
@@ -95,11 +94,10 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
     private final static String F_signprovider = "signprovider";
     private final static String F_societycreditcode = "societycreditcode";
 
-    //返回
-    private final static String R_code = "code";
     /**
-     * Keys read from service responses and modal return data.
+     * 返回: keys read from service responses and modal return data.
      */
+    private final static String R_code = "code";
     private final static String R_message = "message";
     private final static String R_msg = "msg";
     private final static String R_data = "data";
@@ -409,7 +407,7 @@ public class CompanyAuthPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         String status = (String) this.getModel().getValue(F_status);
         String resultCode = (String) this.getModel().getValue(F_resultcode);
         String isAuthed = (String) this.getModel().getValue(F_isauthed);
-        // A saved record (id above zero) in audited status ("C") hides Save and locks the phone field. A new
+        // A saved record (id above zero) in status "C" hides Save and locks the phone field. A new
         // or reset form (id cleared) keeps both usable.
         if (pkValue > 0 && Status.AUDITED.toString().equals(status)) {
             this.getView().setVisible(Boolean.FALSE, new String[]{BAR_SAVE});
